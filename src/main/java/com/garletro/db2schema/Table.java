@@ -260,10 +260,10 @@ public class Table {
 				
 			Set<String> missingcols = Sets.difference(thisset, otherset);
 				
-			// Unlike missing foreign keys and indexes, a missing column does not clear tflag. On
-			// its own it neither fails the comparison nor causes the buffer to print.
+			// Like missing foreign keys and indexes, a missing column clears tflag.
 			for(String missingcol:missingcols){
 				tbfmt.format("%-75s %s %n", "\t\tMISSING COLUMN IN TARGET --> ", new StringBuilder().append("\"").append(missingcol.trim()).append("\"").toString());
+				tflag = false;
 			}
 					
 			LinkedList<String> thisll = new LinkedList<>();

@@ -221,10 +221,10 @@ public class Db2sepTable {
             Set<String> thisset=colpropmap.keySet();
             Set<String> otherset=other.colpropmap.keySet();
             Set<String> missingcols=Sets.difference(thisset, otherset);
-            // A column missing in the target is only printed and does not set the flag to false.
-            // Its text also appears only if some other check fails.
+            // A column missing in the target is printed and sets the flag to false.
             for (String missingcol:missingcols) {
                 tbfmt.format("%-75s %s %n","\t\tMISSING COLUMN IN TARGET --> ","\""+missingcol.trim()+"\"");
+                tflag=false;
             }
             /*
              * Compare the properties of common columns between source and target
