@@ -71,7 +71,7 @@ public class Db2StandInDriver implements Driver {
 	private static void run(Connection conn, String script) throws SQLException {
 		try (Statement stmt = conn.createStatement()) {
 			for (String sql : script.split(";[ \\t]*(\\R|\\z)")) {
-				if (!sql.replaceAll("(?m)^\\s*--.*$", "").isBlank())
+				if (!sql.isBlank())
 					stmt.execute(sql);
 			}
 		}
