@@ -103,9 +103,9 @@ public class Db2Diff {
 					System.exit(1);
 				}
 			} catch (SQLException e) {
-				// An SQL failure during the check is printed but does not stop the run; comparison
-				// then goes ahead unverified.
+				// An SQL failure during the check is printed and stops the run, as a missing schema does.
 				DbException.printSQLException(e);
+				System.exit(1);
 			} finally {
 				// Each statement is closed on its own so a failure closing one still lets the
 				// other close; the result sets close with their statements.
@@ -177,6 +177,7 @@ public class Db2Diff {
 				}
 			} catch (SQLException e) {
 				DbException.printSQLException(e);
+				System.exit(1);
 			} finally {
 				if ( srcschemachkstmt != null ) {
 					try {

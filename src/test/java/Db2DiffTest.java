@@ -1,12 +1,15 @@
 import static com.garletro.dbcommon.StandIn.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The jobs, each run as a user runs Db2Diff: a db.properties and two stand-in databases in a
@@ -42,8 +45,8 @@ class Db2DiffTest {
 	@TempDir
 	Path dir;
 
-	private String run(String srcschema, String trgschema, int status) throws Exception {
-		Files.writeString(dir.resolve("source.sql"), SOURCE);
+	private String run(String source, String srcschema, String trgschema, int status) throws Exception {
+		Files.writeString(dir.resolve("source.sql"), source);
 		Files.writeString(dir.resolve("target.sql"), TARGET);
 		Files.writeString(dir.resolve("db.properties"), "srcdburl=jdbc:db2standin:source.sql\n"
 				+ "trgdburl=jdbc:db2standin:target.sql\nsrcschema=" + srcschema + "\ntrgschema=" + trgschema + "\n");
@@ -59,7 +62,7 @@ class Db2DiffTest {
 
 	@Test
 	void emptySchemaNamesCompareTheConfigurationThenEverySchema() throws Exception {
-		String out = run("", "", 0);
+		String out = run(SOURCE, "", "", 0);
 		shows(out, "SYSTEM TOTAL NUMBER OF CPU's MISMATCH --> SOURCE 4 TARGET 8",
 				"\tComparing REGISTRY VARIABLE Configuration:\n\t\tREGISTRY VARIABLE \"DB2COMM\" MISMATCH --> SOURCE \"TCPIP\" TARGET \"TCPIP,SSL\"",
 				"DBM CFG Parameter \"SHEAPTHRES\" MISMATCH --> SOURCE \"0\" TARGET \"4096\"",
@@ -71,7 +74,7 @@ class Db2DiffTest {
 
 	@Test
 	void theSameSchemaNameComparesThatSchema() throws Exception {
-		String out = run("APP", "APP", 0);
+		String out = run(SOURCE, "APP", "APP", 0);
 		shows(out, "Db2Diff is now comparing the source schema APP with target schema APP",
 				"Following table(s) do not exist in target schema APP\n\t\tMISSING TABLE --> T2", TABLE_REPORT);
 		assertFalse(out.contains("CONFIGURATION"), out);
@@ -79,17 +82,28 @@ class Db2DiffTest {
 
 	@Test
 	void differentSchemaNamesCompareThoseTwoSchemas() throws Exception {
-		String out = run("APP", "APP2", 0);
+		String out = run(SOURCE, "APP", "APP2", 0);
 		shows(out, "Db2Diff is now comparing the source schema APP with target schema APP2",
 				"Following table(s) do not exist in target schema APP2\n\t\tMISSING TABLE --> T2", TABLE_REPORT);
 	}
 
 	@Test
 	void aSchemaThatDoesNotExistStopsTheRun() throws Exception {
-		String out = run("NOPE", "NOPE", 1);
+		String out = run(SOURCE, "NOPE", "NOPE", 1);
 		assertEquals("Source schema NOPE does not exist, BAILING OUT!\n", out);
-		out = run("APP", "NOPE", 1);
+		out = run(SOURCE, "APP", "NOPE", 1);
 		assertEquals("Target schema NOPE does not exist, BAILING OUT!\n", out);
+	}
+
+	// a catalog query that fails prints its error and ends the run, with no report built on it
+	@ParameterizedTest
+	@CsvSource({ "'', '', SYSIBMADM.ENV_INST_INFO, ENV_INST_INFO", "'', '', SYSIBMADM.REG_VARIABLES, ENV_GET_REG_VARIABLES",
+			"APP, APP, SYSCAT.SCHEMATA, SCHEMATA", "APP, APP, SYSCAT.COLUMNS, COLUMNS", "APP, APP, SYSCAT.KEYCOLUSE, KEYCOLUSE",
+			"APP, APP2, SYSCAT.KEYCOLUSE, KEYCOLUSE" })
+	void aCatalogQueryThatFailsStopsTheRun(String srcschema, String trgschema, String dropped, String missing) throws Exception {
+		String out = run(SOURCE + "insert into SYSCAT.REFERENCES values ('F1', 'APP', 'T1', 'APP', 'T2', 1, 'A', 'A');\n"
+				+ "drop table " + dropped + " cascade;\n", srcschema, trgschema, 1);
+		assertTrue(out.endsWith("object not found: " + missing + "\n"), out);
 	}
 
 }

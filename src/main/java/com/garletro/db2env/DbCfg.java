@@ -24,8 +24,8 @@ public class DbCfg {
 		
 		setDbcfgmap(new HashMap<String, LinkedList<String>>());
 		Statement dbcfgstmt = null;
-		// Read with uncommitted isolation so the snapshot takes no locks; a failed query leaves
-		// the map empty rather than throwing.
+		// Read with uncommitted isolation so the snapshot takes no locks; a failed query prints
+		// the error and stops the run.
 		String dbcfgquery = "select NAME, VALUE, VALUE_FLAGS from table(sysproc.DB_GET_CFG()) as dbmcfg with ur";
 		try {
 			dbcfgstmt = dbconn.createStatement();
@@ -38,6 +38,7 @@ public class DbCfg {
 			}
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		} finally {
 			if ( dbcfgstmt != null ) {
 				try {

@@ -24,8 +24,7 @@ public class DbmCfg {
 		
 		setDbmcfgmap(new HashMap<String, LinkedList<String>>());
 		Statement dbmcfgstmt = null;
-		// Uncommitted read, so no locks are taken; a SQL failure is printed and leaves the map
-		// empty, so later comparisons see no parameters.
+		// Uncommitted read, so no locks are taken; a SQL failure is printed and stops the run.
 		String dbmcfgquery = "select NAME, VALUE, VALUE_FLAGS from table(sysproc.DBM_GET_CFG()) as dbmcfg with ur";
 		try {
 			dbmcfgstmt = dbmconn.createStatement();
@@ -38,6 +37,7 @@ public class DbmCfg {
 			}
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		} finally {
 			if ( dbmcfgstmt != null ) {
 				try {

@@ -32,8 +32,8 @@ public class EnvDiff {
 		Statement edstmt = null;
 		try {
 
-			// Only the last row returned sets the instance fields. If the view returns no rows, or
-			// the query fails, every field here stays null and construction still goes on.
+			// Only the last row returned sets the instance fields. If the view returns no rows,
+			// every field here stays null; if the query fails, the run stops.
 			String instquery = "select INST_NAME, RELEASE_NUM, SERVICE_LEVEL, BLD_LEVEL, PTF,"
 					+ "FIXPACK_NUM " + " from sysibmadm.env_inst_info with ur";
 			edstmt = edconn.createStatement();
@@ -55,6 +55,7 @@ public class EnvDiff {
 
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		} finally {
 			if (edstmt != null) {
 				try {
@@ -66,8 +67,7 @@ public class EnvDiff {
 			}
 		}
 		// Each section runs its own query on the same connection once the instance statement is
-		// closed. Their failures are printed but not rethrown, so a section can end up empty
-		// instead of null.
+		// closed. A section whose query fails prints the error and stops the run.
 		this.sysenv = new SysEnv(edconn);
 		this.registryvar = new RegistryVar(edconn);
 		this.dbmcfg = new DbmCfg(edconn);

@@ -36,6 +36,7 @@ public class RegistryVar {
 		   
 	   }catch(SQLException e){
 		   DbException.printSQLException(e);
+		   System.exit(1);
 	   }finally{
 		   if(rvstmt!=null){
 			   try {

@@ -75,6 +75,7 @@ public class SysEnv {
     				}
     			}catch(SQLException ex){
     				DbException.printSQLException(ex);
+    				System.exit(1);
     			}finally{
     				if(sestmt_v10_1!=null){
     					try {
@@ -86,6 +87,7 @@ public class SysEnv {
     			}
     		}else{
     		DbException.printSQLException(e);
+    		System.exit(1);
     		}
     	}
     	finally{

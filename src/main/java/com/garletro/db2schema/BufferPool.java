@@ -27,8 +27,7 @@ public class BufferPool {
 	
 	/**
 	 * Loads one buffer pool row by id. With no matching row every field stays null, and with
-	 * several rows the last one wins. SQL errors are printed, not thrown, so a failed lookup still
-	 * yields an object.
+	 * several rows the last one wins. An SQL error is printed and stops the run.
 	 */
 	public BufferPool(String type,Integer bpid, Connection bconn) {
 		this.type = type;
@@ -48,6 +47,7 @@ public class BufferPool {
 			}
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		}
 		finally {
 			if(null != bpstmt) {

@@ -25,7 +25,7 @@ public class ForeignKey {
 		
 	/**
 	 * Reads the constraint's properties and its column positions with two separate parameterised
-	 * queries on the same connection. SQL errors are printed, leaving the affected fields null.
+	 * queries on the same connection. An SQL error is printed and stops the run.
 	 */
 	public ForeignKey(String fkname, String tabname, String schemaname, Connection fkconn) {
 		
@@ -56,8 +56,6 @@ public class ForeignKey {
 				deleterule		   =  fkpqrs.getString("DELETERULE");
 				updaterule		   =  fkpqrs.getString("UPDATERULE");			       	
 			}   	
-			// The map is created only after the property query succeeds. A failure before this
-			// point leaves it null.
 			fkcolseqmap = new HashMap<String, Integer>();
 			fkcolseqstmt = fkconn.prepareStatement(fkcolseqquery);
 			fkcolseqstmt.setString(1, schemaname);
@@ -72,6 +70,7 @@ public class ForeignKey {
 		}
 		catch (SQLException e ) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		}
 		finally {
 			if(null != fkpropstmt) {

@@ -27,7 +27,7 @@ public class Index {
     
     /**
      * Queries syscat.indexes for this schema and name. On SQLException the error is printed and
-     * the properties stay null, so such an index equals another that also failed to load.
+     * the run stops.
      */
     public Index(String indschema, String indname, Connection iconn) {
         
@@ -74,6 +74,7 @@ public class Index {
         } 
         catch (SQLException e) {
             DbException.printSQLException(e);
+            System.exit(1);
         } 
         finally {
             if (idxstmt != null) {
@@ -102,7 +103,6 @@ public class Index {
                 + ((compression == null) ? 0 : compression.hashCode());
         result = prime * result
                 + ((indextype == null) ? 0 : indextype.hashCode());
-        result = prime * result + ((indname == null) ? 0 : indname.hashCode());
         result = prime * result
                 + ((indschema == null) ? 0 : indschema.hashCode());
         result = prime * result

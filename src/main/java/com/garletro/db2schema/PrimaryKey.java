@@ -31,8 +31,8 @@ public class PrimaryKey {
     Statement pkpropstmt;
     
     /**
-     * Stays empty when the table has no primary key, so two key-less tables compare equal; on
-     * SQLException the map stays null and equals throws NullPointerException.
+     * Stays empty when the table has no primary key, so two key-less tables compare equal; an
+     * SQLException is printed and stops the run.
      */
     public PrimaryKey(String tabname, String schemaname, Connection pkconn) {
         
@@ -76,6 +76,7 @@ public class PrimaryKey {
         } 
         catch (SQLException e) {
             DbException.printSQLException(e);
+            System.exit(1);
         } 
         finally {
             if (pkpropstmt != null) {
@@ -144,9 +145,9 @@ public class PrimaryKey {
     }
 
     /**
-     * Compares every source key against every target key. Columns missing in the target and
-     * differing positions set the result false; extra target columns are not reported because the
-     * set difference is one-sided. Mismatches are printed once at the end.
+     * Compares every source key against every target key. A key missing in the target, columns
+     * missing in or added to the target key and differing positions set the result false; a key
+     * that only the target has is not reported. Mismatches are printed once at the end.
      */
     @Override
     public boolean equals(Object obj) {
@@ -164,6 +165,15 @@ public class PrimaryKey {
             
             final PrimaryKey other = (PrimaryKey) obj;
 
+        // A key that the target lacks gives the loops below nothing to compare it with.
+        if (other.pkpropmap.isEmpty()) {
+            for (String pkname : pkpropmap.keySet()) {
+                pkfmt.format("%-75s %s %n", 
+                        "\t\tMISSING PRIMARY KEY IN TARGET --> ", 
+                        new StringBuilder("\"").append(pkname.trim()).append("\"").toString());
+                pkflag = false;
+            }
+        }
         //Entry contains PK Name and List(PK Column Name and Column Sequence)
         //pkentry is each entry in source and otherpkentry is each entry
         //in target
@@ -207,6 +217,14 @@ public class PrimaryKey {
                             new StringBuilder("\"").append(
                                     trgpkcolsmissing).append("\"").toString());
                     pkflag = false;                    
+                }
+                Set<String> trgpkcolsextra =  Sets.difference(otherpkcolnameset, thispkcolnameset);
+                if(trgpkcolsextra.size()!=0){
+                    pkfmt.format("%-75s %s %n", 
+                            "\t\tEXTRA PRIMARY KEY COLUMN(S) IN TARGET --> ", 
+                            new StringBuilder("\"").append(
+                                    trgpkcolsextra).append("\"").toString());
+                    pkflag = false;
                 }
                 
                     //Get the list of PK columns from  outerlist(ll)

@@ -52,6 +52,7 @@ public class Schema {
         } 
         catch (SQLException e) {
             DbException.printSQLException(e);
+            System.exit(1);
         } 
         finally {
             if (tabstmt != null) {

@@ -38,8 +38,6 @@ public class SchemaDiff {
             
             while(rs.next()){
                 
-                // On SQLException the set keeps whatever rows were read before the failure,
-                // possibly none.
                 schemaset.add(rs.getString("SCHEMANAME"));
                 
             }
@@ -48,6 +46,7 @@ public class SchemaDiff {
         catch(SQLException sqlex){
             
             DbException.printSQLException(sqlex);
+            System.exit(1);
             
         }
         finally{

@@ -63,9 +63,8 @@ public class Table {
 				+ "TABNAME=?"
 				+ " with ur";
 		
-		// A SQLException is only printed, so a failure partway leaves the later maps empty or
-		// colpropmap null, and the object is still built. Only tabpropstmt is closed in finally;
-		// the other three statements stay open.
+		// A SQLException is printed and stops the run, so no half-built table is compared. All
+		// four statements are closed in finally.
 		try {
 			tabpropstmt = tconn.prepareStatement(tabpropquery);
 			tabpropstmt.setString(1, tabname);
@@ -139,9 +138,13 @@ public class Table {
 			
 		} catch (SQLException ex) {
 			DbException.printSQLException(ex);
+			System.exit(1);
 		} finally {
 			try {
 				if(tabpropstmt != null) tabpropstmt.close();
+				if(idxliststmt != null) idxliststmt.close();
+				if(colpropstmt != null) colpropstmt.close();
+				if(fkliststmt != null) fkliststmt.close();
 			}
 			catch (SQLException e) {
 				DbException.printSQLException(e);
@@ -253,8 +256,6 @@ public class Table {
 					tflag=false;
 			}
 			
-			// This throws NullPointerException if either side's constructor failed before
-			// colpropmap was set.
 			Set<String> thisset = colpropmap.keySet();
 			Set<String> otherset = other.colpropmap.keySet();
 				

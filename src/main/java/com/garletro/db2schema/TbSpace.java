@@ -27,7 +27,7 @@ public class TbSpace {
 	
 	/**
 	 * Because tbspaceid is an Integer, concatenating it into the SQL text is enough. A null id
-	 * produces "tbspaceid=null", which is a query error that is only printed. If no row matches,
+	 * produces "tbspaceid=null", which is a query error that stops the run. If no row matches,
 	 * every field stays null.
 	 */
 	public TbSpace(String type, Integer tbspaceid, Connection tsconn) {
@@ -54,6 +54,7 @@ public class TbSpace {
 			}
 		} catch (SQLException ex) {
 			DbException.printSQLException(ex);
+			System.exit(1);
 		} finally {
 			try {
 				if (tbspstmt != null) tbspstmt.close();

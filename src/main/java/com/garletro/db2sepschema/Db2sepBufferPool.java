@@ -49,6 +49,7 @@ public class Db2sepBufferPool {
 		} catch (SQLException e) {
 
 			DbException.printSQLException(e);
+			System.exit(1);
 
 		} finally {
 

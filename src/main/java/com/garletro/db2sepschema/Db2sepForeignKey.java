@@ -68,8 +68,6 @@ public class Db2sepForeignKey {
 
             }
 
-            // The map is created only after the first query succeeds, so a failure there leaves it
-            // null, and equals then throws on keySet.
             fkcolseqmap = new HashMap<String, Integer>();
             fkcolseqstmt = fkconn.prepareStatement(fkcolseqquery);
             fkcolseqstmt.setString(1, schemaname);
@@ -87,6 +85,7 @@ public class Db2sepForeignKey {
         } catch (SQLException e) {
 
             DbException.printSQLException(e);
+            System.exit(1);
 
         } finally {
 

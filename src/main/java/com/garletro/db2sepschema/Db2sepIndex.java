@@ -58,6 +58,7 @@ public class Db2sepIndex {
 			}
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		} finally {
 			// Closing the statement also closes its result set, which is why the result set is
 			// never closed on its own.
@@ -79,8 +80,6 @@ public class Db2sepIndex {
 		result = prime * result + ((colnames == null) ? 0 : colnames.hashCode());
 		result = prime * result + ((compression == null) ? 0 : compression.hashCode());
 		result = prime * result + ((indextype == null) ? 0 : indextype.hashCode());
-		result = prime * result + ((indname == null) ? 0 : indname.hashCode());
-		result = prime * result + ((indschema == null) ? 0 : indschema.hashCode());
 		result = prime * result + ((reverse_scans == null) ? 0 : reverse_scans.hashCode());
 		result = prime * result + ((tbspace == null) ? 0 : tbspace.hashCode());
 		result = prime * result + ((uniquerule == null) ? 0 : uniquerule.hashCode());

@@ -41,8 +41,6 @@ public class Db2sepPrimaryKey {
 			pkpropPstmt.setString(1, schemaname);
 			pkpropPstmt.setString(2, tabname);
 			ResultSet pkrs = pkpropPstmt.executeQuery();
-			// The map is created only after the query succeeds, so after a SQL error it stays null
-			// and equals() would fail on it.
 			pkpropmap = new LinkedHashMap<String, LinkedList<LinkedList<String>>>();
 
 			while (pkrs.next()) {
@@ -63,6 +61,7 @@ public class Db2sepPrimaryKey {
 
 		} catch (SQLException e) {
 			DbException.printSQLException(e);
+			System.exit(1);
 		} finally {
 			if (pkpropstmt != null) {
 				try {
@@ -155,6 +154,14 @@ public class Db2sepPrimaryKey {
 
 			Db2sepPrimaryKey other = (Db2sepPrimaryKey) obj;
 
+			// A key that the target lacks gives the loops below nothing to compare it with.
+			if (other.pkpropmap.isEmpty()) {
+				for (String pkname : pkpropmap.keySet()) {
+					pkfmt.format("%-75s %s %n", "\t\tMISSING PRIMARY KEY IN TARGET --> ",
+							new StringBuilder().append("\"").append(pkname.trim()).append("\"").toString());
+					pkflag = false;
+				}
+			}
 			for (Map.Entry<String, LinkedList<LinkedList<String>>> thispkentry : pkpropmap.entrySet()) {
 				// Every source constraint is compared with every target constraint, so a table
 				// with several entries gets cross-compared pairs.
@@ -187,8 +194,7 @@ public class Db2sepPrimaryKey {
 						otherpkcolnameset.add(otherinnerll.get(0));
 					}
 					
-					// Only columns present in the source but absent in the target are reported;
-					// extra target columns pass unnoticed.
+					// Columns present on one side only are reported, missing ones then extra ones.
 					Set<String> trgpkcolsmissing = Sets.difference(thispkcolnameset, otherpkcolnameset);
 					
 					if(trgpkcolsmissing.size() != 0)
@@ -196,6 +202,14 @@ public class Db2sepPrimaryKey {
 					pkfmt.format("%-75s %s %n",
 							"\t\tMISSING PRIMARY KEY COLUMN(S) IN TARGET --> ", 
 							new StringBuilder().append("\"").append(trgpkcolsmissing).append("\"").toString());
+					pkflag = false;
+					}	
+					Set<String> trgpkcolsextra = Sets.difference(otherpkcolnameset, thispkcolnameset);
+					if(trgpkcolsextra.size() != 0)
+					{
+					pkfmt.format("%-75s %s %n",
+							"\t\tEXTRA PRIMARY KEY COLUMN(S) IN TARGET --> ", 
+							new StringBuilder().append("\"").append(trgpkcolsextra).append("\"").toString());
 					pkflag = false;
 					}	
 

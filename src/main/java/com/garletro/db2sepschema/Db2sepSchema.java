@@ -48,8 +48,8 @@ public class Db2sepSchema {
 				tableset.add(trs.getString("TABNAME"));
 			}
 		}catch (SQLException e) {
-			// On error the set stays empty, so the schema then looks as though it has no tables.
 			DbException.printSQLException(e);
+			System.exit(1);
 		}
 		finally {
 			if(tabstmt!=null) {

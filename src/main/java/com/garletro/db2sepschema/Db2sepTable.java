@@ -40,8 +40,7 @@ public class Db2sepTable {
 
     /**
      * Every catalog query runs against tconn and reads uncommitted data ("with ur"). An
-     * SQLException is printed, not thrown, so the object can end up only partly filled: fields
-     * read before the failure keep their values and the rest stay null or empty.
+     * SQLException is printed and stops the run, so no partly filled table is compared.
      */
     public Db2sepTable(String tabname, String schemaname, Connection tconn) {
         String tabpropquery = "select TABNAME, TBSPACE, TBSPACEID, INDEX_TBSPACE, COLCOUNT, DATACAPTURE, COMPRESSION, DROPRULE from syscat.tables where tabname=?"
@@ -119,12 +118,15 @@ public class Db2sepTable {
             }
         } catch (SQLException ex) {
             DbException.printSQLException(ex);
+            System.exit(1);
         } finally {
-            // Only tabpropstmt is closed here. The other three statements stay open after
-            // construction.
+            // tabpropstmt is prepared first, so the other three are open only when it is.
             if (tabpropstmt != null) {
                 try {
                     tabpropstmt.close();
+                    if (idxliststmt != null) idxliststmt.close();
+                    if (colpropstmt != null) colpropstmt.close();
+                    if (fkliststmt != null) fkliststmt.close();
                 } catch (SQLException ex) {
                     DbException.printSQLException(ex);
                 }

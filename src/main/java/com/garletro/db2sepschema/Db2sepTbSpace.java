@@ -46,6 +46,7 @@ public class Db2sepTbSpace {
             }
         } catch (SQLException ex) {
             DbException.printSQLException(ex);
+            System.exit(1);
         } finally {
             if (tbspstmt != null) {
                 try {

@@ -6,14 +6,19 @@ import static com.garletro.dbcommon.StandIn.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.garletro.db2sepschema.Db2sepSchema;
+import com.garletro.db2sepschema.Db2sepTable;
 
 /**
  * The table rules, through Schema (the same schema name on both sides) and through Db2sepSchema
@@ -86,16 +91,40 @@ class TableRulesTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void primaryKeyNamesColumnsAndPositionsAreCompared(boolean sep) throws Exception {
-		String tabs = tab("GEN", 1) + tab("COLS", 1) + tab("SEQ", 1) + tab("NAMED", 1);
+		String tabs = tab("GEN", 1) + tab("COLS", 1) + tab("SEQ", 1) + tab("NAMED", 1) + tab("GONE", 1) + tab("MORE", 1);
 		String out = compare(sep,
 				tabs + pk("GEN", "ID", 1, "SQL230101") + pk("COLS", "A", 1, "PK2") + pk("COLS", "B", 2, "PK2")
-						+ pk("SEQ", "A", 1, "PK3") + pk("SEQ", "B", 2, "PK3") + pk("NAMED", "ID", 1, "PK_X"),
+						+ pk("SEQ", "A", 1, "PK3") + pk("SEQ", "B", 2, "PK3") + pk("NAMED", "ID", 1, "PK_X")
+						+ pk("GONE", "ID", 1, "PK4") + pk("MORE", "A", 1, "PK5"),
 				tabs + pk("GEN", "ID", 1, "SQL230202") + pk("COLS", "A", 1, "PK2")
-						+ pk("SEQ", "B", 1, "PK3") + pk("SEQ", "A", 2, "PK3") + pk("NAMED", "ID", 1, "PK_Y"));
+						+ pk("SEQ", "B", 1, "PK3") + pk("SEQ", "A", 2, "PK3") + pk("NAMED", "ID", 1, "PK_Y")
+						+ pk("MORE", "A", 1, "PK5") + pk("MORE", "B", 2, "PK5"));
 		shows(table(out, "GEN"), "\t\tWARNING SYSTEM GENERATED PRIMARY KEY NAMES DIFFER --> SOURCE \"SQL230101\" TARGET \"SQL230202\" \n");
 		shows(table(out, "COLS"), "\t\tMISSING PRIMARY KEY COLUMN(S) IN TARGET --> \"[B]\" \n");
 		shows(table(out, "SEQ"), "\t\tMISMATCH PRIMARY KEY COLUMN SEQUENCE --> SOURCE \"A\" POSITION 1 TARGET \"A\" POSITION 2 \n");
 		shows(table(out, "NAMED"), "\t\tNo Discrepancies!\n");
+		shows(table(out, "GONE"), "\t\tMISSING PRIMARY KEY IN TARGET --> \"PK4\" \n");
+		shows(table(out, "MORE"), "\t\tEXTRA PRIMARY KEY COLUMN(S) IN TARGET --> \"[B]\" \n");
+	}
+
+	@Test
+	void aTableClosesEveryStatementThatItsPartsOpen() throws Exception {
+		Connection s = db(dir, "s", (SPACE + tab("T", 1) + col("T", "ID", 0, "INTEGER", 4, "N") + pk("T", "ID", 1, "PK1")
+				+ "insert into SYSCAT.INDEXES values ('{S}', 'I1', '{S}', 'T', 1, '+ID', 'D', 1, 'REG', 'Y', 'N', 1);\n"
+				+ "insert into SYSCAT.REFERENCES values ('F1', '{S}', 'T', 'REF', 'P', 1, 'A', 'A');\n").replace("{S}", "S"));
+		Set<Object> open = new HashSet<>();
+		Connection counted = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object stmt = method.invoke(s, args);
+					open.add(stmt);
+					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { method.getReturnType() }, (p, m, a) -> {
+						if (m.getName().equals("close"))
+							open.remove(stmt);
+						return m.invoke(stmt, a);
+					});
+				});
+		new Db2sepTable("T", "S", counted);
+		assertEquals(0, open.size(), open.toString());
 	}
 
 	@ParameterizedTest
