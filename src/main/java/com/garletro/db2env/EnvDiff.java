@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Formatter;
 
 /**
  * Comparing DB2 Configuration such as
@@ -172,77 +171,73 @@ public class EnvDiff {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// This Formatter is never written to here. Each section prints its own report from its own
-		// equals call.
-		try (Formatter rvfmt = new Formatter()) {
-			if (this == obj)
-				return true;
-			if (obj == null)
-				return false;
-			if (getClass() != obj.getClass())
-				return false;
-			EnvDiff other = (EnvDiff) obj;
-			/*####################################################################
-			 * Checking if DB2 VERSION differs on SOURCE & TARGET
-			 ########################################################################*/
-			
-			boolean equalflag=true;
-			// This throws if this side's version is null, which happens when the instance query
-			// returned no rows. A version difference only prints a warning and marks the result
-			// unequal. The section comparisons below still run.
-			if(!this.db2_version.equals(other.db2_version)){
-				System.out.println("\tWARNING Source and Target operating on different DB2 Versions SOURCE "+this.db2_version+" and TARGET is "+other.db2_version);
-				System.out.println("\tDb2Diff will ONLY compare ONLY COMMON configuration between both versions");
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		EnvDiff other = (EnvDiff) obj;
+		/*####################################################################
+		 * Checking if DB2 VERSION differs on SOURCE & TARGET
+		 ########################################################################*/
+		
+		boolean equalflag=true;
+		// This throws if this side's version is null, which happens when the instance query
+		// returned no rows. A version difference only prints a warning and marks the result
+		// unequal. The section comparisons below still run.
+		if(!this.db2_version.equals(other.db2_version)){
+			System.out.println("\tWARNING Source and Target operating on different DB2 Versions SOURCE "+this.db2_version+" and TARGET is "+other.db2_version);
+			System.out.println("\tDb2Diff will ONLY compare ONLY COMMON configuration between both versions");
+			equalflag=false;
+		}
+		
+		
+		/*######################################################################
+		 * Checking Equality on Hardware & OS Configuration between SOURCE and TARGET
+		 #############################################################################*/
+		if(sysenv==null){
+			// Every section is compared even after one has failed, so all reports get printed.
+			// equals is a reporting pass with console output, not a pure predicate.
+			if(other.sysenv!=null){
 				equalflag=false;
 			}
-			
-			
-			/*######################################################################
-			 * Checking Equality on Hardware & OS Configuration between SOURCE and TARGET
-			 #############################################################################*/
-			if(sysenv==null){
-				// Every section is compared even after one has failed, so all reports get printed.
-				// equals is a reporting pass with console output, not a pure predicate.
-				if(other.sysenv!=null){
-					equalflag=false;
-				}
-				}
-			else if(!sysenv.equals(other.sysenv)){
-				equalflag=false;	
 			}
-			
-			/*######################################################################
-			 * Checking Equality on DB2 Registry MISSING/MISMATCH Variables between SOURCE and TARGET
-			 #############################################################################*/
+		else if(!sysenv.equals(other.sysenv)){
+			equalflag=false;	
+		}
+		
+		/*######################################################################
+		 * Checking Equality on DB2 Registry MISSING/MISMATCH Variables between SOURCE and TARGET
+		 #############################################################################*/
 
-			if (registryvar == null){
-				if(other.registryvar!=null){
-					equalflag = false;
-				}
-			}else if (!registryvar.equals(other.registryvar))
+		if (registryvar == null){
+			if(other.registryvar!=null){
 				equalflag = false;
-			/*#######################################################################
-			 * Checking Equality on DBM Configuration between SOURCE and TARGET
-			 ########################################################################*/
-
-			if (dbmcfg == null) {
-				if (other.dbmcfg!=null){
-					equalflag = false;
-				}
-			} else if (!dbmcfg.equals(other.dbmcfg))
-				equalflag = false;
-			
-			/*#########################################################################
-			 * Checking Equality on DB Configuration between SOURCE and TARGET
-			 ########################################################################*/
-
-			if (dbcfg == null) {
-				if (other.dbcfg!=null) {
-					equalflag = false;
-				}
-			} else if (!dbcfg.equals(other.dbcfg))
-				equalflag = false;
-			return equalflag;
 			}
+		}else if (!registryvar.equals(other.registryvar))
+			equalflag = false;
+		/*#######################################################################
+		 * Checking Equality on DBM Configuration between SOURCE and TARGET
+		 ########################################################################*/
+
+		if (dbmcfg == null) {
+			if (other.dbmcfg!=null){
+				equalflag = false;
+			}
+		} else if (!dbmcfg.equals(other.dbmcfg))
+			equalflag = false;
+		
+		/*#########################################################################
+		 * Checking Equality on DB Configuration between SOURCE and TARGET
+		 ########################################################################*/
+
+		if (dbcfg == null) {
+			if (other.dbcfg!=null) {
+				equalflag = false;
+			}
+		} else if (!dbcfg.equals(other.dbcfg))
+			equalflag = false;
+		return equalflag;
 	}
 }
