@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * One index's catalog properties, read once at construction; equals prints each mismatch against
@@ -23,7 +22,7 @@ public class Index {
     private String reverse_scans;
     private String compression;
     private TbSpace tbspace;
-    private Statement idxstmt;
+    private PreparedStatement idxstmt;
     
     /**
      * Queries syscat.indexes for this schema and name. On SQLException the error is printed and
@@ -41,18 +40,16 @@ public class Index {
                 .append(" with ur");
         
 
-        String idxlistquery = null;
+        String idxlistquery = idxlist_sb.toString();
 
         try {
             
-            idxlistquery = idxlist_sb.toString();
-            PreparedStatement idxpstmt = iconn.prepareStatement(idxlistquery);
             // Kept in a field so the finally block can close it; closing the statement also closes
             // its result set.
-            idxstmt = idxpstmt;
-            idxpstmt.setString(1, indname);
-            idxpstmt.setString(2, indschema);
-            ResultSet idxrs = idxpstmt.executeQuery();
+            idxstmt = iconn.prepareStatement(idxlistquery);
+            idxstmt.setString(1, indname);
+            idxstmt.setString(2, indschema);
+            ResultSet idxrs = idxstmt.executeQuery();
             
             // Schema plus name is expected to match at most one row; if more came back, the last
             // row's values would win.

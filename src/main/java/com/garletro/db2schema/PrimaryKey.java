@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -28,7 +27,7 @@ public class PrimaryKey {
      * order.
      */
     private LinkedHashMap<String,LinkedList<LinkedList<String>>> pkpropmap;
-    Statement pkpropstmt;
+    PreparedStatement pkpropstmt;
     
     /**
      * Stays empty when the table has no primary key, so two key-less tables compare equal; an
@@ -42,16 +41,14 @@ public class PrimaryKey {
                 +" and TABLE_NAME=?"
                 +" order by key_seq with ur");
 
-        String pkquery = null;
+        String pkquery = pkprop_sb.toString();
 
         try {
             
-            pkquery = pkprop_sb.toString();
-            PreparedStatement pkpstmt = pkconn.prepareStatement(pkquery);
-            pkpropstmt = pkpstmt;
-            pkpstmt.setString(1, schemaname);
-            pkpstmt.setString(2, tabname);
-            ResultSet pkrs = pkpstmt.executeQuery();
+            pkpropstmt = pkconn.prepareStatement(pkquery);
+            pkpropstmt.setString(1, schemaname);
+            pkpropstmt.setString(2, tabname);
+            ResultSet pkrs = pkpropstmt.executeQuery();
             pkpropmap = new LinkedHashMap<>();
             
             while(pkrs.next()){

@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -22,7 +21,7 @@ public class Schema {
     private String schemaname;
     private Connection sconn;
     private Set<String> tableset;
-    private Statement tabstmt;
+    private PreparedStatement tabstmt;
     
     public Schema(String schemaname, Connection sconn) {
         
@@ -35,14 +34,12 @@ public class Schema {
         //constructing the query and executing it
         StringBuilder tabset_sb = new StringBuilder("select tabname from syscat.tables where tabschema=?")
                                  .append(" and type='T'");
-        String tabsetquery = null;
+        String tabsetquery = tabset_sb.toString();
         try {
             //Building the table list in each schema
-            tabsetquery = tabset_sb.toString();
-            PreparedStatement tabpstmt = sconn.prepareStatement(tabsetquery);
-            tabstmt = tabpstmt;
-            tabpstmt.setString(1, schemaname);
-            ResultSet trs = tabpstmt.executeQuery();
+            tabstmt = sconn.prepareStatement(tabsetquery);
+            tabstmt.setString(1, schemaname);
+            ResultSet trs = tabstmt.executeQuery();
             while(trs.next()){
                 
                 // LinkedHashSet keeps the catalog's row order, which sets the order of the report.

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Formatter;
 
 /**
@@ -23,7 +22,7 @@ public class Db2sepIndex {
 	private String        reverse_scans;
 	private String        compression;
 	private Db2sepTbSpace tbspace;
-	private Statement     idxstmt;
+	private PreparedStatement idxstmt;
 
 	public Db2sepIndex(String indschema, String indname, Connection iconn) {
 		super();
@@ -38,11 +37,10 @@ public class Db2sepIndex {
 				.append("indschema=?").append(" with ur").toString();
 
 		try {
-			PreparedStatement idxpstmt = iconn.prepareStatement(idxlistquery);
-			idxstmt = idxpstmt;
-			idxpstmt.setString(1, indname);
-			idxpstmt.setString(2, indschema);
-			ResultSet idxrs = idxpstmt.executeQuery();
+			idxstmt = iconn.prepareStatement(idxlistquery);
+			idxstmt.setString(1, indname);
+			idxstmt.setString(2, indschema);
+			ResultSet idxrs = idxstmt.executeQuery();
 			// Each row overwrites the fields, so if several rows match, the last one wins; if none
 			// match, every property stays null.
 			while (idxrs.next()) {

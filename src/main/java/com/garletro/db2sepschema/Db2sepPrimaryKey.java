@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Formatter;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,7 +25,7 @@ public class Db2sepPrimaryKey {
 
 	// column_name, key_seq
 	private LinkedHashMap<String, LinkedList<LinkedList<String>>> pkpropmap;
-	Statement pkpropstmt;
+	PreparedStatement pkpropstmt;
 
 	public Db2sepPrimaryKey(String tabname, String schemaname, Connection pkconn) {
 		String pkquery = new StringBuilder()
@@ -36,11 +35,10 @@ public class Db2sepPrimaryKey {
 
 		
 		try {
-			PreparedStatement pkpropPstmt = pkconn.prepareStatement(pkquery);
-			pkpropstmt = pkpropPstmt;
-			pkpropPstmt.setString(1, schemaname);
-			pkpropPstmt.setString(2, tabname);
-			ResultSet pkrs = pkpropPstmt.executeQuery();
+			pkpropstmt = pkconn.prepareStatement(pkquery);
+			pkpropstmt.setString(1, schemaname);
+			pkpropstmt.setString(2, tabname);
+			ResultSet pkrs = pkpropstmt.executeQuery();
 			pkpropmap = new LinkedHashMap<String, LinkedList<LinkedList<String>>>();
 
 			while (pkrs.next()) {

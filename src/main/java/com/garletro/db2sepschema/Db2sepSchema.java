@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -22,7 +21,7 @@ public class Db2sepSchema {
 	private String 	 		schemaname;
 
 	private Set<String> 	tableset;
-	private Statement 		tabstmt;
+	private PreparedStatement	tabstmt;
 	private Connection 		sconn;
 	
 	public Db2sepSchema(String schemaname, Connection sconn) {
@@ -40,10 +39,9 @@ public class Db2sepSchema {
 				.append("select tabname from syscat.tables where tabschema=?")
 				.append(" and type='T'").toString();
 		try {
-			PreparedStatement tabpstmt = sconn.prepareStatement(tabsetquery);
-			tabstmt = tabpstmt;
-			tabpstmt.setString(1, schemaname);
-			ResultSet trs = tabpstmt.executeQuery();
+			tabstmt = sconn.prepareStatement(tabsetquery);
+			tabstmt.setString(1, schemaname);
+			ResultSet trs = tabstmt.executeQuery();
 			while(trs.next()) {
 				tableset.add(trs.getString("TABNAME"));
 			}
