@@ -69,8 +69,7 @@ public class Schema {
      */
     public void tabsCompare(Schema trgschema){
         
-        Set<String> difference;
-        difference = Sets.difference(this.tableset, trgschema.tableset);
+        Set<String> difference = Sets.difference(this.tableset, trgschema.tableset);
         if (difference.size()!=0){     
             System.out.println("\tFollowing table(s) do not exist in target schema "+ trgschema.schemaname);
         }    

@@ -73,9 +73,7 @@ public class SchemaDiff {
      */
     public void schemasCompare(SchemaDiff trgobject) {
         
-        Set<String> difference;
-
-         difference = Sets.difference(schemaset, trgobject.schemaset);
+        Set<String> difference = Sets.difference(schemaset, trgobject.schemaset);
          
          if (difference.size()!=0){
 

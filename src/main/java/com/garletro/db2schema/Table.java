@@ -267,8 +267,8 @@ public class Table {
 				tflag = false;
 			}
 					
-			LinkedList<String> thisll = new LinkedList<>();
-			LinkedList<String> otherll = new LinkedList<>();
+			LinkedList<String> thisll;
+			LinkedList<String> otherll;
 				
 			// This is a nested scan over both maps that matches columns by name. Each matching
 			// pair is checked once per property, in the list order built by the constructor.

@@ -231,8 +231,8 @@ public class Db2sepTable {
             /*
              * Compare the properties of common columns between source and target
              */
-            LinkedList<String> thisll=new LinkedList<>();
-            LinkedList<String> otherll=new LinkedList<>();
+            LinkedList<String> thisll;
+            LinkedList<String> otherll;
             // The nested loop matches columns by exact key. Names that differ only by padding do
             // not match, even though the messages trim them.
             for (Map.Entry<String, LinkedList<String>> thisentry:colpropmap.entrySet()) {
