@@ -39,18 +39,18 @@ public class TbSpace {
 				.append(tbspaceid).append(" with ur").toString();
 		try {
 			tbspstmt = tsconn.createStatement();
-			ResultSet bprs = tbspstmt.executeQuery(tbspquery);
+			ResultSet tbsprs = tbspstmt.executeQuery(tbspquery);
 			
-			while (bprs.next()) {
-				tbspace=bprs.getString("TBSPACE");
-				tbspacetype=bprs.getString("TBSPACETYPE");
-				datatype=bprs.getString("DATATYPE");
-				extentsize=bprs.getInt("EXTENTSIZE");
-				pagesize=bprs.getInt("PAGESIZE");
-				dbpgname=bprs.getString("DBPGNAME");
+			while (tbsprs.next()) {
+				tbspace=tbsprs.getString("TBSPACE");
+				tbspacetype=tbsprs.getString("TBSPACETYPE");
+				datatype=tbsprs.getString("DATATYPE");
+				extentsize=tbsprs.getInt("EXTENTSIZE");
+				pagesize=tbsprs.getInt("PAGESIZE");
+				dbpgname=tbsprs.getString("DBPGNAME");
 				// The type label is passed down so the buffer pool's messages carry the same
 				// label.
-				bufferpool=new BufferPool(this.type,bprs.getInt("BUFFERPOOLID"), tsconn);
+				bufferpool=new BufferPool(this.type,tbsprs.getInt("BUFFERPOOLID"), tsconn);
 			}
 		} catch (SQLException ex) {
 			DbException.printSQLException(ex);

@@ -32,17 +32,17 @@ public class Db2sepTbSpace {
 			+tbspaceid+" with ur";
 		try {
             tbspstmt=tsconn.createStatement();
-            ResultSet bprs=tbspstmt.executeQuery(tbspquery);
-            while (bprs.next()) {
-                this.tbspace=bprs.getString("TBSPACE");
-                this.tbspacetype=bprs.getString("TBSPACETYPE");
-				this.datatype=bprs.getString("DATATYPE");
+            ResultSet tbsprs=tbspstmt.executeQuery(tbspquery);
+            while (tbsprs.next()) {
+                this.tbspace=tbsprs.getString("TBSPACE");
+                this.tbspacetype=tbsprs.getString("TBSPACETYPE");
+				this.datatype=tbsprs.getString("DATATYPE");
 				// getInt turns NULL into 0, so extentsize and pagesize are never null after a row
 				// has been read.
-				this.extentsize=bprs.getInt("EXTENTSIZE");
-				this.pagesize=bprs.getInt("PAGESIZE");
-				this.dbpgname=bprs.getString("DBPGNAME");
-				this.bufferpool=new Db2sepBufferPool(this.type,bprs.getInt("BUFFERPOOLID"),tsconn);
+				this.extentsize=tbsprs.getInt("EXTENTSIZE");
+				this.pagesize=tbsprs.getInt("PAGESIZE");
+				this.dbpgname=tbsprs.getString("DBPGNAME");
+				this.bufferpool=new Db2sepBufferPool(this.type,tbsprs.getInt("BUFFERPOOLID"),tsconn);
             }
         } catch (SQLException ex) {
             DbException.printSQLException(ex);
